@@ -17,7 +17,7 @@ data class WhatsAppImage(
     @ColumnInfo(name = "size")
     val size: Int,
     @ColumnInfo(name = "originalFileLastModifiedDate")
-    val originalFileLastModifiedDate: Int,
+    val originalFileLastModifiedDate: Long,
     @PrimaryKey(autoGenerate = true)
     var dbId: Int = 0
 )

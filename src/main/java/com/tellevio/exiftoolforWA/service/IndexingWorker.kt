@@ -34,7 +34,7 @@ class IndexingWorker(
         setForegroundAsync(
             ForegroundInfo(
                 AutoExifApp.IMAGE_PROCESSING_NOTIFICATION_ID,
-                notificationHelper.scannerNotification
+                notificationHelper.getScannerNotification()
             )
         )
         // Any exception ends with failure and no output data. If it comes after clearIndex, the
@@ -74,7 +74,7 @@ class IndexingWorker(
             val db2 = IndexedFilesDatabase.getInstance(context)
             // The count comes from the database, not from finalCount, so it reflects what was
             // actually inserted.
-            val count = db2.indexDAO().allIndexedFiles.size
+            val count = db2.indexDAO().getAllIndexedFiles().size
             val data = Data.Builder()
                 .putInt("prog_param_indexed_imgs_count", count)
                 .build()

@@ -44,12 +44,12 @@ class OptimizationWorker(
         setForegroundAsync(
             ForegroundInfo(
                 AutoExifApp.IMAGE_PROCESSING_NOTIFICATION_ID,
-                notificationHelper.scannerNotification
+                notificationHelper.getScannerNotification()
             )
         )
         val db = IndexedFilesDatabase.getInstance(context)
         val dao = db.indexDAO()
-        val uris = dao.allIndexedFiles
+        val uris = dao.getAllIndexedFiles()
         val uriCount = uris.size
         // With an empty index, fail with no output, so no counts are written and no timestamp is
         // saved.

@@ -59,7 +59,7 @@ class MediaQueryingHelper {
                 val id = cursor.getLong(idColumn)
                 val name = cursor.getString(nameColumn)
                 val size = cursor.getInt(sizeColumn)
-                val fileCreationDate = cursor.getInt(dateModifiedColumn) * 1000
+                val fileCreationDate = cursor.getLong(dateModifiedColumn) * 1000
 
                 Log.d("MediaQueriyngHelper", "fileCreationDate: $fileCreationDate")
 

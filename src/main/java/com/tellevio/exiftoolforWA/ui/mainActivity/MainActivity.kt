@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
         // Only the approval callbacks pass true. onCreate only reattaches to existing work without
         // starting any.
         if (startServicesFromScratch) {
-            viewModel.runOptimization()
+            viewModel.runOptimization(backupZipUri)
         }
     }
 
@@ -557,9 +557,9 @@ class MainActivity : AppCompatActivity() {
                     .setMessage(R.string.backup_question)
                     .setPositiveButton(android.R.string.yes) { dialogInterface: DialogInterface, i: Int ->
                         FirebaseAnalytics.getInstance(this).logEvent("intent_to_create_backup",null)
-                        // Starts optimization through attachToServices. Declining leaves the files
-                        // approved but starts nothing.
-                        attachToServices(true, null)
+                        // The picked zip file starts the backup and then the optimization through
+                        // attachToServices. Declining leaves the files approved but starts nothing.
+                        backupFileRequest.launch("backup.zip")
                     }
                     .setNegativeButton(android.R.string.cancel) { dialogInterface: DialogInterface, i: Int ->
                         // backup declined, nothing to do
@@ -585,6 +585,15 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+
+    /**
+     * Lets the user pick where the backup zip goes; closing the picker gives null, which starts
+     * the optimization alone.
+     */
+    private val backupFileRequest =
+        registerForActivityResult(ActivityResultContracts.CreateDocument()) { uri ->
+            attachToServices(true, uri)
+        }
 
     private val mediaStoreSplitWriteRequest =
         registerForActivityResult(
@@ -621,7 +630,7 @@ class MainActivity : AppCompatActivity() {
                 MaterialAlertDialogBuilder(this)
                     .setMessage(R.string.backup_question)
                     .setPositiveButton(android.R.string.yes) { dialogInterface: DialogInterface, i: Int ->
-                        attachToServices(true, null)
+                        backupFileRequest.launch("backup.zip")
                     }
                     .setNegativeButton(android.R.string.cancel, null)
                     .show()

@@ -3,11 +3,15 @@ package com.tellevio.exiftoolforWA.ui.mainActivity
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.BatteryManager
 import androidx.lifecycle.ViewModel
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.workDataOf
+import com.tellevio.exiftoolforWA.Constant
+import com.tellevio.exiftoolforWA.service.BackupWorker
 import com.tellevio.exiftoolforWA.service.IndexingWorker
 import com.tellevio.exiftoolforWA.service.OptimizationWorker
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,13 +71,22 @@ class MainActivityViewModel(private val applicationContext: Application) : ViewM
     }
 
     /**
-     * Always start optimization.
+     * Always start optimization; with a backup uri, the backup into that file runs first, and the
+     * optimization only after it succeeded.
      */
-    fun runOptimization() {
+    fun runOptimization(backupZipUri: Uri? = null) {
         // This has no battery check. The tag lets observers find the work, and REPLACE cancels any
         // optimization already running.
         val workRequest = OneTimeWorkRequestBuilder<OptimizationWorker>().addTag(
             "optimization_worker").build()
-        workManager.enqueueUniqueWork("optimization_worker", ExistingWorkPolicy.REPLACE, workRequest)
+        if (backupZipUri == null) {
+            workManager.enqueueUniqueWork("optimization_worker", ExistingWorkPolicy.REPLACE, workRequest)
+            return
+        }
+        val backupRequest = OneTimeWorkRequestBuilder<BackupWorker>().addTag(Constant.BackupWorker.TAG)
+            .setInputData(workDataOf(Constant.BackupWorker.PARAMETER_BACKUP_URI to backupZipUri.toString()))
+            .build()
+        workManager.beginUniqueWork("optimization_worker", ExistingWorkPolicy.REPLACE, backupRequest)
+            .then(workRequest).enqueue()
     }
 }

@@ -16,7 +16,9 @@ import com.tellevio.exiftoolforWA.databinding.SettingsActivityBinding
 import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
 import com.tellevio.exiftoolforWA.ui.mainActivity.MainActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SettingsActivity: AppCompatActivity() {
 
@@ -78,7 +80,10 @@ class SettingsActivity: AppCompatActivity() {
                         // Prune finished and cancelled work
                         workManager.pruneWork().result.await()
                         // Reset database
-                        IndexedFilesDatabase.getInstance(this@SettingsActivity).indexDAO().clearIndex()
+                        // Room refuses queries on the main thread
+                        withContext(Dispatchers.IO) {
+                            IndexedFilesDatabase.getInstance(this@SettingsActivity).indexDAO().clearIndex()
+                        }
                         // Delete cache
                         cacheDir.deleteRecursively()
                         // Close all activities of this task and start the main activity again

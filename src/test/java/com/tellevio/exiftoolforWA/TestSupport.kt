@@ -1,0 +1,101 @@
+package com.tellevio.exiftoolforWA
+
+import android.app.PendingIntent
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import androidx.work.impl.WorkManagerImpl
+import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileNotFoundException
+
+/**
+ * Robolectric builds a new Application for every test but keeps static state: stop Koin and
+ * forget the WorkManager and database singletons.
+ */
+fun resetGlobals() {
+    stopKoin()
+    for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+        val f = WorkManagerImpl::class.java.getDeclaredField(name)
+        f.isAccessible = true
+        (f.get(null) as WorkManagerImpl?)?.workDatabase?.close()
+        f.set(null, null)
+    }
+    val db = IndexedFilesDatabase::class.java.getDeclaredField("INSTANCE")
+    db.isAccessible = true
+    (db.get(null) as IndexedFilesDatabase?)?.close()
+    db.set(null, null)
+}
+
+/** Runs the main looper until the condition holds; work runs on WorkManager's own threads. */
+fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Test stand-in for the device's media store ("media" authority): rows from the test, each
+ * backed by a file in a temp folder, and the write-request call answered with a PendingIntent.
+ */
+class FakeMediaStore : ContentProvider() {
+    class Row(val id: Long, val name: String, val file: File, val dateModifiedSeconds: Long = 1_600_000_000)
+
+    val rows = mutableListOf<Row>()
+    val files = mutableMapOf<String, File>()
+    var onOpen: (Uri) -> Unit = {}
+
+    fun add(id: Long, name: String, bytes: ByteArray, dateModifiedSeconds: Long = 1_600_000_000): Row {
+        val file = File.createTempFile("media", ".jpg").apply { writeBytes(bytes) }
+        files[id.toString()] = file
+        return Row(id, name, file, dateModifiedSeconds).also { rows += it }
+    }
+
+    fun uri(id: Long): Uri = Uri.parse("content://media/external/images/media/$id")
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(projection).apply {
+            for (row in rows) addRow(projection!!.map {
+                when (it) {
+                    "_id" -> row.id
+                    "_display_name" -> row.name
+                    "_size" -> row.file.length()
+                    "date_modified" -> row.dateModifiedSeconds
+                    else -> null
+                }
+            })
+        }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        onOpen(uri)
+        val file = files[uri.lastPathSegment] ?: throw FileNotFoundException(uri.toString())
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+        putParcelable("result", PendingIntent.getActivity(context, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE))
+    }
+
+    override fun getType(uri: Uri) = "image/jpeg"
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        fun install(): FakeMediaStore = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+    }
+}
