@@ -1,18 +1,25 @@
 package com.tellevio.exiftoolforWA
 
+import android.Manifest
 import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import androidx.preference.PreferenceManager
 import androidx.work.impl.WorkManagerImpl
 import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
+import com.tellevio.exiftoolforWA.ui.mainActivity.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileNotFoundException
@@ -33,6 +40,23 @@ fun resetGlobals() {
     db.isAccessible = true
     (db.get(null) as IndexedFilesDatabase?)?.close()
     db.set(null, null)
+}
+
+/** MainActivity as a returning user sees it: terms accepted, permissions granted, battery at 50 %. */
+fun startReadyMain(): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLaunch", true).commit()
+    shadowOf(app).grantPermissions(
+        Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+        Manifest.permission.ACCESS_MEDIA_LOCATION, Manifest.permission.POST_NOTIFICATIONS
+    )
+    shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 50)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleUntil { true } }
+}
+
+/** The index as Room holds it, read off the main thread as Room requires. */
+fun indexedImages(): List<WhatsAppImage> = runBlocking(Dispatchers.IO) {
+    IndexedFilesDatabase.getInstance(RuntimeEnvironment.getApplication()).indexDAO().getAllIndexedFiles()
 }
 
 /** Runs the main looper until the condition holds; work runs on WorkManager's own threads. */

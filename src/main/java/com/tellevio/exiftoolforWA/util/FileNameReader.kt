@@ -32,7 +32,7 @@ class FileNameReader() {
             mySettings.set(Calendar.DAY_OF_MONTH, exD)
 
             Log.d("FILE NAME", "MNTH: " + mySettings.getDisplayName(Calendar.MONTH,
-                    Calendar.ALL_STYLES,
+                    Calendar.SHORT,
                     Locale.GERMAN))
 
             return mySettings
