@@ -63,7 +63,7 @@ class ScanTest {
         activity.binding.actionButton.performClick()
         idleUntil { activity.state() == app.getString(R.string.done) }
         assertEquals(app.getString(R.string.no_imgs_found_title),
-            ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(R.id.alertTitle).text)
+            activity.dialogTitle)
     }
 
     @Test fun lowBatteryWithoutChargingAsksFirstAndIgnoreScansAnyway() {

@@ -1,7 +1,9 @@
 package com.tellevio.exiftoolforWA
 
 import android.Manifest
+import android.app.Activity
 import android.app.PendingIntent
+import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -11,6 +13,7 @@ import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.work.impl.WorkManagerImpl
 import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
@@ -21,8 +24,12 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
+import javax.imageio.ImageIO
 
 /**
  * Robolectric builds a new Application for every test but keeps static state: stop Koin and
@@ -54,6 +61,29 @@ fun startReadyMain(): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleUntil { true } }
 }
 
+/** A small real JPEG, without EXIF data. */
+fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+    ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "jpg", it)
+}.toByteArray()
+
+val MainActivity.dialogTitle get() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.alertTitle)?.text?.toString()
+val MainActivity.dialogMessage get() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+/** Scans, approves the write request of every indexed image and answers the system approval. */
+fun approve(activity: MainActivity, resultCode: Int = Activity.RESULT_OK) {
+    activity.binding.actionButton.performClick()
+    idleUntil { activity.binding.actionButton.text == activity.getString(R.string.start_optimization) }
+    activity.binding.actionButton.performClick()
+    idleUntil { shadowOf(activity).lastIntentSenderRequest != null }
+    answer(activity, resultCode)
+}
+
+/** Answers the last system approval the activity asked for. */
+fun answer(activity: MainActivity, resultCode: Int) {
+    activity.activityResultRegistry.dispatchResult(shadowOf(activity).lastIntentSenderRequest.requestCode, resultCode, null)
+    idleUntil { true }
+}
+
 /** The index as Room holds it, read off the main thread as Room requires. */
 fun indexedImages(): List<WhatsAppImage> = runBlocking(Dispatchers.IO) {
     IndexedFilesDatabase.getInstance(RuntimeEnvironment.getApplication()).indexDAO().getAllIndexedFiles()
@@ -78,8 +108,10 @@ class FakeMediaStore : ContentProvider() {
     class Row(val id: Long, val name: String, val file: File, val dateModifiedSeconds: Long = 1_600_000_000)
 
     val rows = mutableListOf<Row>()
-    val files = mutableMapOf<String, File>()
-    var onOpen: (Uri) -> Unit = {}
+    /** Files by the uri's last segment; one mapped to null opens as null, one absent is not found. */
+    val files = mutableMapOf<String, File?>()
+    val writeRequests = mutableListOf<Int>()
+    var onOpen: (Uri, String) -> Unit = { _, _ -> }
 
     fun add(id: Long, name: String, bytes: ByteArray, dateModifiedSeconds: Long = 1_600_000_000): Row {
         val file = File.createTempFile("media", ".jpg").apply { writeBytes(bytes) }
@@ -104,13 +136,14 @@ class FakeMediaStore : ContentProvider() {
             })
         }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        onOpen(uri)
-        val file = files[uri.lastPathSegment] ?: throw FileNotFoundException(uri.toString())
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
+        onOpen(uri, mode)
+        if (uri.lastPathSegment !in files) throw FileNotFoundException(uri.toString())
+        return files[uri.lastPathSegment]?.let { ParcelFileDescriptor.open(it, ParcelFileDescriptor.parseMode(mode)) }
     }
 
     override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {
+        writeRequests += extras!!.getParcelable<ClipData>("clip_data")!!.itemCount
         putParcelable("result", PendingIntent.getActivity(context, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE))
     }
 
