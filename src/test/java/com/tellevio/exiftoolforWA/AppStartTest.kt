@@ -2,7 +2,6 @@ package com.tellevio.exiftoolforWA
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.widget.TextView
 import com.tellevio.exiftoolforWA.app.AutoExifApp
 import com.tellevio.exiftoolforWA.ui.introActivity.IntroActivity
 import com.tellevio.exiftoolforWA.ui.mainActivity.MainActivity
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start: Robolectric creates AutoExifApp from the manifest and this launches the launcher
@@ -36,7 +34,7 @@ class AppStartTest {
             .setup().get() as MainActivity
         idleUntil { true }
         val binding = activity.binding
-        val dialogTitle = ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.alertTitle)?.text
+        val dialogTitle = activity.dialogTitle
         val introStarted = generateSequence { shadowOf(activity).nextStartedActivity }
             .any { it.component?.className == IntroActivity::class.java.name }
         println("""

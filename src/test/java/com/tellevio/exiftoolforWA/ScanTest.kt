@@ -2,6 +2,7 @@ package com.tellevio.exiftoolforWA
 
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.net.Uri
 import android.os.BatteryManager
 import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkManager
@@ -85,7 +86,7 @@ class ScanTest {
     }
 
     @Test fun onlyFullWhatsAppImageNamesAreValidAndTheirDateIsRead() {
-        fun valid(name: String) = NameValidator.isValidWhatsAppImage(WhatsAppImage(media(), name, 0, 0))
+        fun valid(name: String) = NameValidator.isValidWhatsAppImage(WhatsAppImage(Uri.EMPTY, name, 0, 0))
         assertTrue(valid("IMG-20151012-WA0178.jpg"))
         assertTrue(valid("IMG-20151012-WA0178.jpeg"))
         for (name in listOf("IMG-20151012-WA0178.png", "img-20151012-WA0178.jpg", "VID-20151012-WA0178.jpg",
@@ -115,6 +116,4 @@ class ScanTest {
         assertEquals(listOf(1, 1, 2), counts)
         assertEquals(2, finished)
     }
-
-    private fun media() = FakeMediaStore().uri(0)
 }

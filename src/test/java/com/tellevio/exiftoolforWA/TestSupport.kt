@@ -105,7 +105,7 @@ fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
  * backed by a file in a temp folder, and the write-request call answered with a PendingIntent.
  */
 class FakeMediaStore : ContentProvider() {
-    class Row(val id: Long, val name: String, val file: File, val dateModifiedSeconds: Long = 1_600_000_000)
+    class Row(val id: Long, val name: String, val file: File, val dateModifiedSeconds: Long)
 
     val rows = mutableListOf<Row>()
     /** Files by the uri's last segment; one mapped to null opens as null, one absent is not found. */
