@@ -3,12 +3,12 @@ package com.tellevio.exiftoolforWA
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.DialogInterface
-import androidx.appcompat.app.AlertDialog
 import androidx.exifinterface.media.ExifInterface
 import androidx.preference.PreferenceManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.tellevio.exiftoolforWA.app.AutoExifApp
+import com.tellevio.exiftoolforWA.ui.mainActivity.MainActivity
 import com.tellevio.exiftoolforWA.ui.mainActivity.MainActivityViewModel
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -36,12 +36,14 @@ class ApproveOptimizeTest {
 
     @After fun tearDown() = resetGlobals()
 
-    private fun clickDialogButton(which: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    private fun optimizations() = WorkManager.getInstance(app).getWorkInfosByTag("optimization_worker").get()
+
+    /** Yes to the backup question, then the file picker closed without a file. */
+    private fun optimizeWithoutBackup(activity: MainActivity) {
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
+        activity.activityResultRegistry.dispatchResult(shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, null)
         idleUntil { true }
     }
-
-    private fun optimizations() = WorkManager.getInstance(app).getWorkInfosByTag("optimization_worker").get()
 
     @Test fun approvedImagesWithoutADateGetTheDateOfTheirName() {
         val datedBytes = dated.file.readBytes()
@@ -49,9 +51,7 @@ class ApproveOptimizeTest {
         approve(activity)
         assertEquals(listOf(2), media.writeRequests)
         assertEquals(app.getString(R.string.backup_question), activity.dialogMessage)
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        // the backup file picker closed without a file: the optimization runs alone
-        activity.activityResultRegistry.dispatchResult(shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, null)
+        optimizeWithoutBackup(activity)
         idleUntil { activity.binding.statusText.text == app.getString(R.string.done) }
 
         val exif = ExifInterface(undated.file)
@@ -114,15 +114,14 @@ class ApproveOptimizeTest {
         val release = CountDownLatch(1)
         val opened = mutableListOf<String>()
         media.onOpen = { uri, mode ->
-            if (WorkManager.getInstance(app).getWorkInfosByTag("optimization_worker").get().isNotEmpty()) {
+            if (optimizations().isNotEmpty()) {
                 synchronized(opened) { opened += "${uri.lastPathSegment}$mode" }
                 release.await()
             }
         }
         val activity = startReadyMain()
         approve(activity)
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE)
-        activity.activityResultRegistry.dispatchResult(shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, null)
+        optimizeWithoutBackup(activity)
         idleUntil { activity.binding.actionButton.text == app.getString(android.R.string.cancel) }
         activity.binding.actionButton.performClick()
         idleUntil { optimizations().single().state == WorkInfo.State.CANCELLED }

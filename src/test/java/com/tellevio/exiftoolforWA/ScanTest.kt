@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.net.Uri
 import android.os.BatteryManager
-import androidx.appcompat.app.AlertDialog
 import androidx.work.WorkManager
 import com.tellevio.exiftoolforWA.app.AutoExifApp
 import com.tellevio.exiftoolforWA.service.helper.MediaQueryingHelper
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,8 +71,7 @@ class ScanTest {
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 4)
         activity.binding.actionButton.performClick()
         assertFalse(indexingStarted())
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idleUntil { true }
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(indexingStarted())
 
         val viewModel = MainActivityViewModel(app)

@@ -3,7 +3,6 @@ package com.tellevio.exiftoolforWA
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import androidx.appcompat.app.AlertDialog
 import androidx.browser.customtabs.CustomTabsIntent
 import com.tellevio.exiftoolforWA.databinding.SettingsActivityBinding
 import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,8 +74,7 @@ class SettingsTest {
         val (activity, binding) = openSettings()
         fun repairDialogButton(which: Int) {
             binding.appRepairButton.performClick()
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
-            idleUntil { true }
+            clickDialogButton(which)
         }
         repairDialogButton(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(1, indexedImages().size)

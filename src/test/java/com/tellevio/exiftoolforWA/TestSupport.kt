@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import androidx.work.impl.WorkManagerImpl
 import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
@@ -76,6 +77,12 @@ fun approve(activity: MainActivity, resultCode: Int = Activity.RESULT_OK) {
     activity.binding.actionButton.performClick()
     idleUntil { shadowOf(activity).lastIntentSenderRequest != null }
     answer(activity, resultCode)
+}
+
+/** Presses a button of the latest dialog. */
+fun clickDialogButton(which: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    idleUntil { true }
 }
 
 /** Answers the last system approval the activity asked for. */
