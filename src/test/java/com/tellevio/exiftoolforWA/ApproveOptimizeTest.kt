@@ -69,6 +69,17 @@ class ApproveOptimizeTest {
         assertEquals("2 optimized successfully, 0 failed", shadowOf(notification).contentText)
     }
 
+    @Test fun anImageThatCannotBeWrittenCountsOnlyAsFailed() {
+        media.onOpen = { uri, mode -> if (uri == media.uri(1) && mode.startsWith("w")) media.files["1"] = null }
+        val activity = startReadyMain()
+        approve(activity)
+        optimizeWithoutBackup(activity)
+        idleUntil { activity.binding.statusText.text == app.getString(R.string.done) }
+        val output = optimizations().single().outputData
+        assertEquals(1, output.getInt(Constant.OptimizationWorker.PARAMETER_OPTIMIZATION_SUCCEEDED_IMAGES_COUNT, -1))
+        assertEquals(1, output.getInt(Constant.OptimizationWorker.PARAMETER_OPTIMIZATION_FAILED_IMAGES_COUNT, -1))
+    }
+
     @Test fun refusedOrEmptyApprovalsShowTheirDialogs() {
         val activity = startReadyMain()
         approve(activity, Activity.RESULT_CANCELED)

@@ -85,6 +85,7 @@ class BackupTest {
         backup.addCallback(object : BackupUtil.Callback {
             override fun onImageBackedUp(whatsAppImage: WhatsAppImage, index: Int) { announced += whatsAppImage.name to index }
         })
+        target.writeBytes(ByteArray(100_000))
         assertNull(backup.startBackup())
         assertEquals(listOf(first.name to 0, second.name to 2), announced)
         assertEquals(listOf(first.name, second.name), ZipFile(target).use { zip -> zip.entries().toList().map { it.name } })

@@ -2,15 +2,19 @@ package com.tellevio.exiftoolforWA
 
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.BatteryManager
 import androidx.work.WorkManager
 import com.tellevio.exiftoolforWA.app.AutoExifApp
+import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
 import com.tellevio.exiftoolforWA.service.helper.MediaQueryingHelper
 import com.tellevio.exiftoolforWA.ui.mainActivity.MainActivity
 import com.tellevio.exiftoolforWA.ui.mainActivity.MainActivityViewModel
 import com.tellevio.exiftoolforWA.util.FileNameReader
 import com.tellevio.exiftoolforWA.util.NameValidator
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -112,5 +116,16 @@ class ScanTest {
         }.queryItems(app)
         assertEquals(listOf(1, 1, 2), counts)
         assertEquals(2, finished)
+    }
+
+    @Test fun anIndexOfVersion1IsRebuiltEmptyAndTakesNewImages() {
+        app.getDatabasePath("indexTable").apply { parentFile!!.mkdirs() }.let { SQLiteDatabase.openOrCreateDatabase(it, null) }.use {
+            it.execSQL("CREATE TABLE indexTable (uri TEXT, name TEXT)")
+            it.version = 1
+        }
+        assertTrue(indexedImages().isEmpty())
+        val image = WhatsAppImage(Uri.parse("content://media/external/images/media/1"), "IMG-20151012-WA0178.jpg", 1, 2)
+        runBlocking(Dispatchers.IO) { IndexedFilesDatabase.getInstance(app).indexDAO().insert(image) }
+        assertEquals(listOf(image.copy(dbId = 1)), indexedImages())
     }
 }

@@ -110,6 +110,7 @@ fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
 /**
  * Test stand-in for the device's media store ("media" authority): rows from the test, each
  * backed by a file in a temp folder, and the write-request call answered with a PendingIntent.
+ * Like some providers, it truncates a file only when the mode asks for it ("wt").
  */
 class FakeMediaStore : ContentProvider() {
     class Row(val id: Long, val name: String, val file: File, val dateModifiedSeconds: Long)
@@ -146,7 +147,7 @@ class FakeMediaStore : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
         onOpen(uri, mode)
         if (uri.lastPathSegment !in files) throw FileNotFoundException(uri.toString())
-        return files[uri.lastPathSegment]?.let { ParcelFileDescriptor.open(it, ParcelFileDescriptor.parseMode(mode)) }
+        return files[uri.lastPathSegment]?.let { ParcelFileDescriptor.open(it, ParcelFileDescriptor.parseMode(mode.replace("w", "rw"))) }
     }
 
     override fun call(method: String, arg: String?, extras: Bundle?) = Bundle().apply {

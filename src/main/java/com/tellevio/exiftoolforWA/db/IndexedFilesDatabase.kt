@@ -33,11 +33,11 @@ abstract class IndexedFilesDatabase : RoomDatabase() {
                         // after migrating.
                         database.execSQL(
                             "CREATE TABLE `indexTable` (" +
-                                "`uri` TEXT, " +
-                                "`name` TEXT, " +
-                                "`size` INTEGER, " +
-                                "`originalFileLastModifiedDate` INTEGER, " +
-                                "`dbId` INTEGER, " +
+                                "`uri` TEXT NOT NULL, " +
+                                "`name` TEXT NOT NULL, " +
+                                "`size` INTEGER NOT NULL, " +
+                                "`originalFileLastModifiedDate` INTEGER NOT NULL, " +
+                                "`dbId` INTEGER NOT NULL, " +
                                 "PRIMARY KEY(`dbId`))"
                         )
                     }

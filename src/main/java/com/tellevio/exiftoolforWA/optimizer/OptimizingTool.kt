@@ -87,7 +87,7 @@ class OptimizingTool (val context: Context) {
                 imageExifSourceFile.delete()
             }
             list.remove(image)
-            succeededImages.add(image)
+            if (!failedImages.contains(image)) succeededImages.add(image)
         }
         callbackList.forEach { it.onOptimizationFinished(succeededImages.size, failedImages.size) }
     }
@@ -129,8 +129,10 @@ class OptimizingTool (val context: Context) {
             }
         } catch (ex: IOException) {
             Log.e(LOGTAG, "Failed to save image data into backup file.", ex)
-            // A save failure is recorded, but the write to the uri below still runs.
+            // A save failure fails the image, and nothing is written to the uri.
             failedImages.add(image)
+            callbackList.forEach { it.onImageOptimizationFailed(image) }
+            return
         }
         Log.wtf(LOGTAG, ("Last modified date: file: ${imageExifSourceFile.lastModified()}; cal:" +
                 dateTimeOriginalCalendar.timeInMillis)
@@ -145,7 +147,7 @@ class OptimizingTool (val context: Context) {
                 val bitsPerSampleRgb = ExifInterface.BITS_PER_SAMPLE_RGB
                 // reads the written date back from the uri
                 val inputStream = contentResolver.openInputStream(image.uri)!!
-                val newDateTime1 = ExifInterface(inputStream).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)
+                val newDateTime1 = inputStream.use { ExifInterface(it).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) }
 
                 outputStream.close()
             } ?: run {

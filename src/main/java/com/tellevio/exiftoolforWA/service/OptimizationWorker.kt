@@ -34,11 +34,13 @@ class OptimizationWorker(
     override fun doWork(): Result {
         // A broadcast with action "cancel" cancels this work by id. isStopped then becomes true,
         // and onStartImageImageOptimization checks it.
-        context.registerReceiver(object: BroadcastReceiver() {
+        // It is unregistered when this run ends.
+        val cancelReceiver = object: BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 WorkManager.getInstance(this@OptimizationWorker.context).cancelWorkById(id)
             }
-        }, IntentFilter("cancel"))
+        }
+        context.registerReceiver(cancelReceiver, IntentFilter("cancel"))
 
 
         setForegroundAsync(
@@ -54,6 +56,7 @@ class OptimizationWorker(
         // With an empty index, fail with no output, so no counts are written and no timestamp is
         // saved.
         if (uriCount == 0) {
+            context.unregisterReceiver(cancelReceiver)
             return Result.failure()
         }
         val tool = OptimizingTool(applicationContext)
@@ -106,7 +109,11 @@ class OptimizationWorker(
                 )
             }
         })
-        tool.optimizeFiles(uris)
+        try {
+            tool.optimizeFiles(uris)
+        } finally {
+            context.unregisterReceiver(cancelReceiver)
+        }
         // Returns success even when images failed. The failure count is carried in the output
         // data.
         return Result.success(outputData.build())

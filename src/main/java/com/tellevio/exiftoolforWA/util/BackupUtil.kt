@@ -56,7 +56,8 @@ class BackupUtil(
         // hold reference to contentResolver
         val cr = context.contentResolver
 
-        // open internal zipfile
+        // open internal zipfile, dropping one that a failed run left behind
+        File(context.cacheDir, "backup.zip").delete()
         val cacheZip = ZipFile(context.cacheDir.path + File.separator + "backup.zip")
 
 
@@ -68,7 +69,7 @@ class BackupUtil(
         zipParams.compressionLevel= CompressionLevel.FASTEST
 
         // open up output stream to zip file in external storage
-        val descriptor = cr.openAssetFileDescriptor(backupFileUri, "w")
+        val descriptor = cr.openAssetFileDescriptor(backupFileUri, "wt")
         // A null descriptor skips the whole backup, and the method still returns null.
         descriptor?.use {
             FileOutputStream(it.fileDescriptor).use { fos ->

@@ -68,6 +68,7 @@ class MainActivity : AppCompatActivity() {
         MutableStateFlow("")
 
     private var currentUIState : ServiceState = ServiceState.STATE_DEFAULT
+    private var servicesAttached = false
 
     /**
      * Holds the 5000-sized chunks of the current write request. Index 0 is always the first chunk
@@ -213,6 +214,13 @@ class MainActivity : AppCompatActivity() {
 
     // attaches to running workers and optionally starts the optimization
     private fun attachToServices(startServicesFromScratch: Boolean, backupZipUri : Uri?) {
+        // The observers of the first call stay attached for the activity's life; later calls
+        // only start the work.
+        if (servicesAttached) {
+            if (startServicesFromScratch) viewModel.runOptimization(backupZipUri)
+            return
+        }
+        servicesAttached = true
         //we look for an existing ExifOptimizerService worker and attach to it
         workManager.getWorkInfosByTagLiveData("optimization_worker")
             .observe(this) { workInfoList ->
@@ -305,11 +313,11 @@ class MainActivity : AppCompatActivity() {
     ) {
         // Permission state is read again through checkSelfPermission, and grantResults is not
         // consulted.
-        if (requestCode == CODE_PERMISSION_REQUEST && ((android.os.Build.VERSION.SDK_INT < 33 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(
+        if (requestCode == CODE_PERMISSION_REQUEST && ((android.os.Build.VERSION.SDK_INT < 33 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(
                 Manifest.permission.ACCESS_MEDIA_LOCATION
-            ) == PackageManager.PERMISSION_GRANTED) || (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) || checkSelfPermission(
+            ) == PackageManager.PERMISSION_GRANTED) || (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) && checkSelfPermission(
                 Manifest.permission.READ_MEDIA_VIDEO
-            ) == PackageManager.PERMISSION_GRANTED || (checkSelfPermission(Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(
+            ) == PackageManager.PERMISSION_GRANTED && (checkSelfPermission(Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED))
         ) {
