@@ -56,9 +56,10 @@ class BackupUtil(
         // hold reference to contentResolver
         val cr = context.contentResolver
 
-        // open internal zipfile, dropping one that a failed run left behind
-        File(context.cacheDir, "backup.zip").delete()
+        // open internal zipfile
         val cacheZip = ZipFile(context.cacheDir.path + File.separator + "backup.zip")
+        // drop an archive that a failed run left behind
+        cacheZip.file.delete()
 
 
         // initialize parameters for writing zipfile
