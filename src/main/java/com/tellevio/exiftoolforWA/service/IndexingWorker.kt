@@ -8,6 +8,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
+import com.tellevio.exiftoolforWA.Constant
 import com.tellevio.exiftoolforWA.WhatsAppImage
 import com.tellevio.exiftoolforWA.app.AutoExifApp
 import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
@@ -61,7 +62,7 @@ class IndexingWorker(
                 override fun onMediaCountUpdated(count: Int) {
                     notificationHelper.updateScannerNotification(count)
                     val data = Data.Builder()
-                        .putInt("prog_param_indexed_imgs_count", count)
+                        .putInt(Constant.IndexingWorker.PROG_PARAMETER_INDEXED_IMGS_COUNT, count)
                         .build()
                     // Uses the same key as the result data, so observers read progress and the
                     // final count under one name.
@@ -76,7 +77,7 @@ class IndexingWorker(
             // actually inserted.
             val count = db2.indexDAO().getAllIndexedFiles().size
             val data = Data.Builder()
-                .putInt("prog_param_indexed_imgs_count", count)
+                .putInt(Constant.IndexingWorker.PROG_PARAMETER_INDEXED_IMGS_COUNT, count)
                 .build()
 
             // return success

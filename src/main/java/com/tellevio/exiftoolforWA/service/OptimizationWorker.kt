@@ -13,6 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
+import com.tellevio.exiftoolforWA.Constant
 import com.tellevio.exiftoolforWA.WhatsAppImage
 import com.tellevio.exiftoolforWA.app.AutoExifApp
 import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
@@ -76,8 +77,8 @@ class OptimizationWorker(
                 // These counts reach the result only if this callback runs before optimizeFiles
                 // returns.
                 outputData
-                    .putInt("param_optimization_failed_images_count", failedImagesCount)
-                    .putInt("param_optimization_succeeded_images_count", optimizedImagesCount)
+                    .putInt(Constant.OptimizationWorker.PARAMETER_OPTIMIZATION_FAILED_IMAGES_COUNT, failedImagesCount)
+                    .putInt(Constant.OptimizationWorker.PARAMETER_OPTIMIZATION_SUCCEEDED_IMAGES_COUNT, optimizedImagesCount)
                 val db = IndexedFilesDatabase.getInstance(context)
                 // Once the index is cleared, the next run needs a new indexing pass. Otherwise
                 // uriCount is 0 and it fails.
@@ -92,7 +93,7 @@ class OptimizationWorker(
             override fun onStartImageImageOptimization(image: WhatsAppImage): Boolean {
                 notificationHelper.notifyOptimizationProgressChanged(image, optimizerIndex, uriCount)
                 val data = Data.Builder()
-                    .putInt("prog_param_optimized_imgs_count", optimizerIndex)
+                    .putInt(Constant.OptimizationWorker.PROG_PARAMETER_OPTIMIZED_IMGS_COUNT, optimizerIndex)
                     .build()
                 setProgressAsync(data)
                 optimizerIndex++
@@ -125,7 +126,7 @@ class OptimizationWorker(
     private fun saveLastOptimizationDate() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         prefs.edit().putLong(
-            "lastOptimizationDoneTimestamp",
+            Constant.SharedPreferences.LAST_OPTIMIZATION_KEY,
             System.currentTimeMillis()
         ).apply()
     }

@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Icon
+import com.tellevio.exiftoolforWA.Constant
 import com.tellevio.exiftoolforWA.R
 import com.tellevio.exiftoolforWA.WhatsAppImage
 import com.tellevio.exiftoolforWA.app.AutoExifApp
@@ -32,7 +33,7 @@ class ExifServiceNotificationHelper(private val context: Context) {
         context.getString(android.R.string.cancel),
         PendingIntent.getBroadcast(
             context,
-            801,
+            Constant.NotificationActions.REQUEST_CODE_CANCEL_OPTIMIZATION,
             Intent("cancel"),
             PendingIntent.FLAG_IMMUTABLE
         )

@@ -25,6 +25,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.tellevio.exiftoolforWA.Constant
 import com.tellevio.exiftoolforWA.R
 import com.tellevio.exiftoolforWA.databinding.ActivityMainBinding
 import com.tellevio.exiftoolforWA.db.IndexedFilesDatabase
@@ -222,7 +223,7 @@ class MainActivity : AppCompatActivity() {
         }
         servicesAttached = true
         //we look for an existing ExifOptimizerService worker and attach to it
-        workManager.getWorkInfosByTagLiveData("optimization_worker")
+        workManager.getWorkInfosByTagLiveData(Constant.OptimizationWorker.TAG)
             .observe(this) { workInfoList ->
                 // we use the latest added optimization worker
                 if (workInfoList.isNotEmpty()) {
@@ -234,7 +235,7 @@ class MainActivity : AppCompatActivity() {
                         setUiStateByStatus(ServiceState.STATE_OPTIMIZING_IMAGES)
                         displayCount.tryEmit(
                             lastOptimizerWorkInfo.progress.getInt(
-                                "prog_param_optimized_imgs_count",
+                                Constant.OptimizationWorker.PROG_PARAMETER_OPTIMIZED_IMGS_COUNT,
                                 0
                             ).toString()
                         )
@@ -246,7 +247,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         // we attach to a Backup service worker, if it is running
-        workManager.getWorkInfosByTagLiveData("backup_worker")
+        workManager.getWorkInfosByTagLiveData(Constant.BackupWorker.TAG)
             .observe(this) { workInfoList ->
                 // we use the latest added Backup worker
                 if (workInfoList.isNotEmpty()) {
@@ -255,7 +256,7 @@ class MainActivity : AppCompatActivity() {
                         setUiStateByStatus(ServiceState.STATE_BACKUP_IN_PROGRESS)
                         displayCount.tryEmit(
                             lastBackupWorker.progress.getInt(
-                                "prog_param_backed_up_imgs_count",
+                                Constant.BackupWorker.PROG_PARAMETER_BACKED_UP_IMGS_COUNT,
                                 0
                             ).toString()
                         )
@@ -263,7 +264,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         // we look for an existing indexing_worker and attach to it
-        workManager.getWorkInfosForUniqueWorkLiveData("indexing_worker")
+        workManager.getWorkInfosForUniqueWorkLiveData(Constant.IndexingWorker.TAG)
             .observe(this) { workInfoList ->
                 // we use the latest Indexer worker
                 if (workInfoList.isNotEmpty()) {
@@ -272,13 +273,13 @@ class MainActivity : AppCompatActivity() {
                         setUiStateByStatus(ServiceState.STATE_SCANNING)
                         displayCount.tryEmit(
                             currentIndexingWorkInfo.progress.getInt(
-                                "prog_param_indexed_imgs_count",
+                                Constant.IndexingWorker.PROG_PARAMETER_INDEXED_IMGS_COUNT,
                                 0
                             ).toString()
                         )
                     } else if (currentIndexingWorkInfo.state == WorkInfo.State.SUCCEEDED) {
                         if (currentIndexingWorkInfo.outputData.getInt(
-                                "prog_param_indexed_imgs_count",
+                                Constant.IndexingWorker.PROG_PARAMETER_INDEXED_IMGS_COUNT,
                                 0
                             ) == 0
                         ) {
@@ -423,7 +424,7 @@ class MainActivity : AppCompatActivity() {
                                 var timeStamp : String = ": "+SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.getDefault()).format(Date(System.currentTimeMillis()))
                                 val bundle = Bundle()
                                 bundle.putString("Review_Timestamp", timeStamp)
-                                FirebaseAnalytics.getInstance(this).logEvent("review_via_inapp_api", bundle)
+                                FirebaseAnalytics.getInstance(this).logEvent(Constant.AnalyticEvents.REVIEW_VIA_INAPP_API, bundle)
                             }
                         } else {
                             Log.d("MainActivity", "review flow denied")
@@ -564,7 +565,7 @@ class MainActivity : AppCompatActivity() {
                 MaterialAlertDialogBuilder(this)
                     .setMessage(R.string.backup_question)
                     .setPositiveButton(android.R.string.yes) { dialogInterface: DialogInterface, i: Int ->
-                        FirebaseAnalytics.getInstance(this).logEvent("intent_to_create_backup",null)
+                        FirebaseAnalytics.getInstance(this).logEvent(Constant.AnalyticEvents.EVENT_INTENT_TO_CREATE_BACKUP,null)
                         // The picked zip file starts the backup and then the optimization through
                         // attachToServices. Declining leaves the files approved but starts nothing.
                         backupFileRequest.launch("backup.zip")

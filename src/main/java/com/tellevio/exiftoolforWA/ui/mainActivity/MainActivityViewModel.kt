@@ -65,7 +65,7 @@ class MainActivityViewModel(private val applicationContext: Application) : ViewM
             val workRequest = OneTimeWorkRequestBuilder<IndexingWorker>().build()
             // REPLACE cancels any queued or running indexing work with this name and starts the
             // new request.
-            workManager.enqueueUniqueWork("indexing_worker", ExistingWorkPolicy.REPLACE, workRequest)
+            workManager.enqueueUniqueWork(Constant.IndexingWorker.TAG, ExistingWorkPolicy.REPLACE, workRequest)
         }
         return ServiceStartType.START_POSSIBLE
     }
@@ -78,15 +78,15 @@ class MainActivityViewModel(private val applicationContext: Application) : ViewM
         // This has no battery check. The tag lets observers find the work, and REPLACE cancels any
         // optimization already running.
         val workRequest = OneTimeWorkRequestBuilder<OptimizationWorker>().addTag(
-            "optimization_worker").build()
+            Constant.OptimizationWorker.TAG).build()
         if (backupZipUri == null) {
-            workManager.enqueueUniqueWork("optimization_worker", ExistingWorkPolicy.REPLACE, workRequest)
+            workManager.enqueueUniqueWork(Constant.OptimizationWorker.TAG, ExistingWorkPolicy.REPLACE, workRequest)
             return
         }
         val backupRequest = OneTimeWorkRequestBuilder<BackupWorker>().addTag(Constant.BackupWorker.TAG)
             .setInputData(workDataOf(Constant.BackupWorker.PARAMETER_BACKUP_URI to backupZipUri.toString()))
             .build()
-        workManager.beginUniqueWork("optimization_worker", ExistingWorkPolicy.REPLACE, backupRequest)
+        workManager.beginUniqueWork(Constant.OptimizationWorker.TAG, ExistingWorkPolicy.REPLACE, backupRequest)
             .then(workRequest).enqueue()
     }
 }
