@@ -30,7 +30,7 @@ class OptimizingTool (val context: Context) {
          * for some reason it may return false,
          * after which optimization process is aborted
          */
-        fun onStartImageImageOptimization(image: WhatsAppImage): Boolean
+        fun onStartImageOptimization(image: WhatsAppImage): Boolean
         fun onImageOptimizationFailed(image: WhatsAppImage)
         fun onImageOptimized(image: WhatsAppImage)
         fun onOptimizationFinished(optimizedImagesCount: Int, failedImagesCount: Int)
@@ -42,7 +42,7 @@ class OptimizingTool (val context: Context) {
             for (callback in callbackList) {
                 // Any callback returning false aborts the run. All images still queued move to
                 // failedImages, and onOptimizationFinished is not called.
-                if (!callback.onStartImageImageOptimization(image)) {
+                if (!callback.onStartImageOptimization(image)) {
                     failedImages.addAll(this.list)
                     return
                 }

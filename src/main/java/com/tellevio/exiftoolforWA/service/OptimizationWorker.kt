@@ -34,7 +34,7 @@ class OptimizationWorker(
 
     override fun doWork(): Result {
         // A broadcast with action "cancel" cancels this work by id. isStopped then becomes true,
-        // and onStartImageImageOptimization checks it.
+        // and onStartImageOptimization checks it.
         // It is unregistered when this run ends.
         val cancelReceiver = object: BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
@@ -90,7 +90,7 @@ class OptimizationWorker(
             override fun onImageOptimizationFailed(image: WhatsAppImage) {
             }
 
-            override fun onStartImageImageOptimization(image: WhatsAppImage): Boolean {
+            override fun onStartImageOptimization(image: WhatsAppImage): Boolean {
                 notificationHelper.notifyOptimizationProgressChanged(image, optimizerIndex, uriCount)
                 val data = Data.Builder()
                     .putInt(Constant.OptimizationWorker.PROG_PARAMETER_OPTIMIZED_IMGS_COUNT, optimizerIndex)

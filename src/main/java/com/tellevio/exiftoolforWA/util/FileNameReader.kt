@@ -25,17 +25,17 @@ class FileNameReader() {
             Log.d("FILE NAME", "exD:" + fileName.substring(10, 12))
 
             // Time-of-day fields keep the current time; only the date is set.
-            val mySettings = GregorianCalendar()
-            mySettings.set(Calendar.YEAR, exY)
+            val calendar = GregorianCalendar()
+            calendar.set(Calendar.YEAR, exY)
             // Calendar months are zero-based, so 10 becomes 9.
-            mySettings.set(Calendar.MONTH, exM-1)
-            mySettings.set(Calendar.DAY_OF_MONTH, exD)
+            calendar.set(Calendar.MONTH, exM-1)
+            calendar.set(Calendar.DAY_OF_MONTH, exD)
 
-            Log.d("FILE NAME", "MNTH: " + mySettings.getDisplayName(Calendar.MONTH,
+            Log.d("FILE NAME", "MNTH: " + calendar.getDisplayName(Calendar.MONTH,
                     Calendar.SHORT,
                     Locale.GERMAN))
 
-            return mySettings
+            return calendar
 
         }
     }

@@ -17,13 +17,13 @@ class NameValidator() {
         fun isValidWhatsAppImage(img: WhatsAppImage): Boolean {
             //image names are in form IMG-20130318-WA0000.jpg
             //todo: find out, what formats are possible?
-            var regex = Regex("IMG-\\d\\d\\d\\d\\d\\d\\d\\d-WA\\d\\d\\d\\d\\.jp(|e)g")
+            val regex = Regex("IMG-\\d\\d\\d\\d\\d\\d\\d\\d-WA\\d\\d\\d\\d\\.jp(|e)g")
             val matches =  regex.matches(img.name)
             if(matches) {
                 // Only used for logging; the regex guarantees the offsets parse. The logged month
                 // is zero-based.
-                var intepreted = FileNameReader.interpret(img.name)
-                Log.d("FILE NAME", "name of file:" + img.name + " --- from calendar: " + intepreted.get(Calendar.YEAR) + " " + intepreted.get(Calendar.MONTH)+" "+intepreted.get(Calendar.DAY_OF_MONTH)+" ")
+                val interpreted = FileNameReader.interpret(img.name)
+                Log.d("FILE NAME", "name of file:" + img.name + " --- from calendar: " + interpreted.get(Calendar.YEAR) + " " + interpreted.get(Calendar.MONTH)+" "+interpreted.get(Calendar.DAY_OF_MONTH)+" ")
             }
             return matches
         }

@@ -59,9 +59,9 @@ class MediaQueryingHelper {
                 val id = cursor.getLong(idColumn)
                 val name = cursor.getString(nameColumn)
                 val size = cursor.getInt(sizeColumn)
-                val fileCreationDate = cursor.getLong(dateModifiedColumn) * 1000
+                val fileLastModifiedDate = cursor.getLong(dateModifiedColumn) * 1000
 
-                Log.d("MediaQueriyngHelper", "fileCreationDate: $fileCreationDate")
+                Log.d("MediaQueriyngHelper", "fileLastModifiedDate: $fileLastModifiedDate")
 
                 val contentUri: Uri = ContentUris.withAppendedId(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -75,7 +75,7 @@ class MediaQueryingHelper {
                 }
                 uris.add(contentUri.toString())
                 Log.d("AutoExif", "name of image :" + name + "; uri=" + contentUri.path + "; size = "+size)
-                val image = WhatsAppImage(contentUri, name, size, fileCreationDate)
+                val image = WhatsAppImage(contentUri, name, size, fileLastModifiedDate)
                 // Only images accepted by NameValidator are kept; rows are not filtered anywhere
                 // else.
                 if (NameValidator.isValidWhatsAppImage(image)) {

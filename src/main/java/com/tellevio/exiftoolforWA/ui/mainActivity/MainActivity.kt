@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         workManager = WorkManager.getInstance(this)
 
         binding.actionButton.setOnClickListener(startServiceClickListener)
-        binding.settingsBtn.setOnClickListener(settingsButtonCLickListener)
+        binding.settingsBtn.setOnClickListener(settingsButtonClickListener)
 
         checkWhatsAppInstallStatus()
         checkForUpdate()
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
             sendBroadcast(Intent("cancel"))
         }
 
-    private val settingsButtonCLickListener =
+    private val settingsButtonClickListener =
         View.OnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
 
     internal val googlePhotosNoticeOnClickListener =
