@@ -55,7 +55,7 @@ class OptimizingTool (val context: Context) {
 
             // The stream is opened and closed at once, only to check the uri is readable. A null
             // result fails this image and ends the run without onOptimizationFinished.
-            val inFile = context.contentResolver.openInputStream(image.uri)?.also { it.close() } ?: run {
+            context.contentResolver.openInputStream(image.uri)?.also { it.close() } ?: run {
                 list.remove(image)
                 failedImages.add(image)
                 callbackList.forEach { it.onImageOptimizationFailed(image) }
@@ -69,7 +69,7 @@ class OptimizingTool (val context: Context) {
 
                 // Calendar months are zero-based, so 1 is added. For example, MONTH=2 and
                 // DAY_OF_MONTH=5 in 2021 give "2021:03:05 12:00:00", with the time fixed at noon.
-                val newDateTimeOriginal = "${finalDateTimeOriginalCal.get(Calendar.YEAR).toString()}:${
+                val newDateTimeOriginal = "${finalDateTimeOriginalCal.get(Calendar.YEAR)}:${
                     if(finalDateTimeOriginalCal.get(Calendar.MONTH) + 1 < 10)
                         "0" + (finalDateTimeOriginalCal.get(Calendar.MONTH) + 1)
                     else
@@ -144,10 +144,9 @@ class OptimizingTool (val context: Context) {
                 // The whole working copy replaces the image's content at its uri.
                 outputStream.write(imageExifSourceFile.readBytes())
                 callbackList.forEach { it.onImageOptimized(image) }
-                val bitsPerSampleRgb = ExifInterface.BITS_PER_SAMPLE_RGB
                 // reads the written date back from the uri
-                val inputStream = contentResolver.openInputStream(image.uri)!!
-                val newDateTime1 = inputStream.use { ExifInterface(it).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) }
+                contentResolver.openInputStream(image.uri)!!
+                    .use { ExifInterface(it).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) }
 
                 outputStream.close()
             } ?: run {

@@ -72,10 +72,9 @@ class IndexingWorker(
             Log.d(LOGTAG, "starting query...")
             mediaQueryingHelper.queryItems(applicationContext)
             Log.d(LOGTAG, "query done...")
-            val db2 = IndexedFilesDatabase.getInstance(context)
             // The count comes from the database, not from finalCount, so it reflects what was
             // actually inserted.
-            val count = db2.indexDAO().getAllIndexedFiles().size
+            val count = db.indexDAO().getAllIndexedFiles().size
             val data = Data.Builder()
                 .putInt(Constant.IndexingWorker.PROG_PARAMETER_INDEXED_IMGS_COUNT, count)
                 .build()

@@ -79,10 +79,9 @@ class OptimizationWorker(
                 outputData
                     .putInt(Constant.OptimizationWorker.PARAMETER_OPTIMIZATION_FAILED_IMAGES_COUNT, failedImagesCount)
                     .putInt(Constant.OptimizationWorker.PARAMETER_OPTIMIZATION_SUCCEEDED_IMAGES_COUNT, optimizedImagesCount)
-                val db = IndexedFilesDatabase.getInstance(context)
                 // Once the index is cleared, the next run needs a new indexing pass. Otherwise
                 // uriCount is 0 and it fails.
-                db.indexDAO().clearIndex()
+                dao.clearIndex()
 
                 saveLastOptimizationDate()
             }
@@ -98,7 +97,7 @@ class OptimizationWorker(
                 setProgressAsync(data)
                 optimizerIndex++
                 // returning false stops the optimizer once the work is cancelled
-                return true && !this@OptimizationWorker.isStopped
+                return !this@OptimizationWorker.isStopped
             }
 
             override fun onImageOptimized(image: WhatsAppImage) {
